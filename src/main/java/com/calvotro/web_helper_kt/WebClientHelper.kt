@@ -69,12 +69,12 @@ object WebClientHelper {
                 // Add cache headers to response
                 val response = it.proceed(it.request())
                 val cacheHeaderValue = response.header(CACHE_CONTROL_HEADER)
-                return@addNetworkInterceptor if (cacheHeaderValue != null && cacheHeaderValue == NO_CACHE_HEADER_VALUE)
+                return@addNetworkInterceptor if (cacheHeaderValue != null && (response.cacheControl.noCache || response.cacheControl.noStore))
                 {
                     // If no cache, do not cache in source
                     response.newBuilder()
                         .removeHeader(PRAGMA_HEADER)
-                        .header(CACHE_CONTROL_HEADER,NO_CACHE_HEADER_VALUE )
+                        .header(CACHE_CONTROL_HEADER, cacheHeaderValue)
                         .build()
                 } else {
                     response.newBuilder()
@@ -90,8 +90,8 @@ object WebClientHelper {
                 val cacheHeaderValue = it.request().header(CACHE_CONTROL_HEADER)
                 requestBuilder.removeHeader(PRAGMA_HEADER)
 
-                if (cacheHeaderValue != null && cacheHeaderValue == NO_CACHE_HEADER_VALUE) {
-                    requestBuilder.header(CACHE_CONTROL_HEADER, NO_CACHE_HEADER_VALUE)
+                if (cacheHeaderValue != null && (it.request().cacheControl.noCache || it.request().cacheControl.noStore)) {
+                    requestBuilder.header(CACHE_CONTROL_HEADER, cacheHeaderValue)
                 } else {
                     requestBuilder.header(CACHE_CONTROL_HEADER, cacheControl.toString())
                 }
@@ -107,8 +107,9 @@ object WebClientHelper {
         get() {
             val httpLoggingInterceptor = HttpLoggingInterceptor()
             httpLoggingInterceptor.level = if (bodyInterceptorEnabled) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
-            // Keep the auth token out of the logs
+            // Keep the auth token and the API key out of the logs
             httpLoggingInterceptor.redactHeader(AUTHORIZATION_HEADER)
+            httpLoggingInterceptor.redactQueryParams(KEY_QUERY)
             return httpLoggingInterceptor
         }
 }

@@ -90,6 +90,14 @@ class WebClientHelperTest {
         client.get("/no-cache-request")
         client.get("/no-cache-request", "no-cache")
         assertEquals(4, server.requestCount)
+        answer(2, "no-store")
+        client.get("/no-store-response")
+        client.get("/no-store-response")
+        answer(2)
+        client.get("/no-store-request", "no-store")
+        client.get("/no-store-request", "no-store")
+        assertEquals(8, server.requestCount)
+        assertTrue(client.cache!!.urls().asSequence().none { "no-store" in it })
         assertNull(client(WebClientConfig.Builder().cacheSize(0)).cache)
     }
 
@@ -115,9 +123,9 @@ class WebClientHelperTest {
         logger.addHandler(handler)
         try {
             answer(2)
-            client(WebClientConfig.Builder().authToken("secret")).get("/a")
+            client(WebClientConfig.Builder().authToken("secret").apiKey("k3y")).get("/a")
             assertTrue(lines.toString(), "hello" in lines && lines.any { it.startsWith("Authorization: ") })
-            assertTrue(lines.none { "secret" in it })
+            assertTrue(lines.none { "secret" in it || "k3y" in it })
             lines.clear()
             WebClientHelper.bodyInterceptorEnabled = false
             client().get("/b")
