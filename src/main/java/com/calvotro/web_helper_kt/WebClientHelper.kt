@@ -11,7 +11,6 @@ import okhttp3.logging.HttpLoggingInterceptor
 object WebClientHelper {
     private const val AUTHORIZATION_HEADER = "Authorization"
     private const val CACHE_CONTROL_HEADER = "Cache-Control"
-    private const val NO_CACHE_HEADER_VALUE = "no-cache"
     private const val PRAGMA_HEADER = "Pragma"
     private const val KEY_QUERY = "key"
 
